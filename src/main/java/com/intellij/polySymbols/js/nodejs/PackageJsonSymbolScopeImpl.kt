@@ -474,6 +474,8 @@ class PackageJsonSymbolScopeImpl(
 
     fun clear() {
       packageWebTypes.forEach { (_, contribution) -> contribution.clear() }
+      packageCustomElementsManifests.forEach { (_, contribution) -> contribution.clear() }
+      providedWebTypes?.let { webTypesScope.removeWebTypes(it) }
     }
 
     private fun loadWebTypesList(data: PackageJsonData): Set<VirtualFile> =
