@@ -448,8 +448,22 @@ class PackageJsonSymbolScopeImpl(
             }
           }
         }
+        else if (packageCustomElementsManifests.isNotEmpty()) {
+          updatesList.scheduleRemoval {
+            packageCustomElementsManifests.forEach { it.value.clear() }
+            packageCustomElementsManifests.clear()
+          }
+        }
       }
       else {
+        if (providedWebTypes != null || packageCustomElementsManifests.isNotEmpty()) {
+          updatesList.scheduleRemoval {
+            providedWebTypes?.let { webTypesScope.removeWebTypes(it) }
+            providedWebTypes = null
+            packageCustomElementsManifests.forEach { it.value.clear() }
+            packageCustomElementsManifests.clear()
+          }
+        }
         val registeredTypes = packageWebTypes.keys.toMutableSet()
         wtList.forEach {
           packageWebTypes

@@ -181,7 +181,7 @@ class PackageJsonSymbolScopeTest {
   }
 
   @Test
-  fun `the symbols of a package that goes away leave`() {
+  fun `the symbols a package no longer gives leave`() {
     deps("p", "lib-w", "lib-m", "lib-n")
     shipped("p/node_modules/lib-w", "lib-w", "w-el")
     pkg("p/node_modules/lib-m", """{"name": "lib-m", "customElements": "m.json"}""")
@@ -189,6 +189,11 @@ class PackageJsonSymbolScopeTest {
     pkg("p/node_modules/lib-n", """{"name": "lib-n"}""")
     npm("lib-n", webTypes("lib-n", "n-el"))
     assertEquals(listOf("m-el", "n-el", "w-el"), scope().names())
+    npm("lib-m", webTypes("lib-m", "m-npm"))
+    assertEquals(listOf("m-npm", "n-el", "w-el"), scope().names())
+    shipped("p/node_modules/lib-m", "lib-m", "m-own")
+    shipped("p/node_modules/lib-n", "lib-n", "n-own")
+    assertEquals(listOf("m-own", "n-own", "w-el"), scope().names())
     deps("p")
     File(dir, "p/node_modules").deleteRecursively()
     assertEquals(emptyList<String>(), scope().names())
