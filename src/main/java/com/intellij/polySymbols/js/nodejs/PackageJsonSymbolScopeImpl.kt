@@ -124,7 +124,7 @@ class PackageJsonSymbolScopeImpl(
     // Under Yarn PnP, packages are located through the PnP manager rather than node_modules, for
     // both the enabled names and the collected dependencies.
     if (yarnPnpManager.isUnderPnp(packageJson)) {
-      (sequenceOf(packages.asSequence(), deps.asSequence()).flatten())
+      sequenceOf(packages.asSequence(), deps.asSequence()).flatten()
         .distinct()
         .mapNotNullTo(result) { name ->
           val packageDir = yarnPnpManager
@@ -159,7 +159,7 @@ class PackageJsonSymbolScopeImpl(
         // web-types files, or if it has a non-blank customElements path.
         it.name in packages
         || it.webTypes.isNotEmpty()
-        || !(it.customElements.isNullOrBlank())
+        || !it.customElements.isNullOrBlank()
       }
     val modulesWithoutContributions = contributionsByPresence[false]?.mapTo(HashSet()) { it.packageJsonFile }
                                       ?: emptySet()
