@@ -394,8 +394,8 @@ class PackageJsonSymbolScopeImpl(
     private var providedWebTypes: WebTypes? = null
 
     fun refresh(data: PackageJsonData, updatesList: UpdatesList) {
-      val wtList = loadWebTypesList(data)
-      if (wtList.isEmpty()) {
+      val webTypesFiles = loadWebTypesList(data)
+      if (webTypesFiles.isEmpty()) {
         // When a package ships no web-types files, a definition is looked up by name and version.
         // For "vue" the npm loader is skipped and only embedded definitions are used. The first
         // element of the pair is the plugin descriptor, which is null for npm-loaded definitions.
@@ -465,7 +465,7 @@ class PackageJsonSymbolScopeImpl(
           }
         }
         val registeredTypes = packageWebTypes.keys.toMutableSet()
-        wtList.forEach {
+        webTypesFiles.forEach {
           packageWebTypes
             .getOrPut(it) {
               WebTypesJsonContribution(it, data.packageJsonFile)
