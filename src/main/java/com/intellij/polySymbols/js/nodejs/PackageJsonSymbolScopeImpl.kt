@@ -399,7 +399,7 @@ class PackageJsonSymbolScopeImpl(
         // When a package ships no web-types files, a definition is looked up by name and version.
         // For "vue" the npm loader is skipped and only embedded definitions are used. The first
         // element of the pair is the plugin descriptor, which is null for npm-loaded definitions.
-        val embedded = data.name?.let { pkgName ->
+        val provided = data.name?.let { pkgName ->
           pkgName.takeIf { it != "vue" }
             ?.let { WebTypesNpmLoader.forPackage(project, it, data.version) }
             ?.let { null to it }
@@ -407,14 +407,14 @@ class PackageJsonSymbolScopeImpl(
         }
         // Provided definitions are swapped only when they differ from what is currently
         // registered. Removal runs first, so the old entry is gone before the new one is added.
-        if (embedded?.second != providedWebTypes) {
+        if (provided?.second != providedWebTypes) {
           updatesList.scheduleRemoval {
             providedWebTypes?.let { webTypesScope.removeWebTypes(it) }
             providedWebTypes = null
           }
           updatesList.scheduleAddition {
-            providedWebTypes = embedded?.second
-            embedded?.let { webTypesScope.addWebTypes(it.first, it.second, data.version?.rawVersion, data.packageJsonFile) }
+            providedWebTypes = provided?.second
+            provided?.let { webTypesScope.addWebTypes(it.first, it.second, data.version?.rawVersion, data.packageJsonFile) }
           }
         }
         if (packageWebTypes.isNotEmpty()) {
@@ -425,7 +425,7 @@ class PackageJsonSymbolScopeImpl(
         }
         // A custom elements manifest is only considered when the package has neither its own
         // web-types files nor a provided definition.
-        if (embedded == null) {
+        if (provided == null) {
           val registeredTypes = packageCustomElementsManifests.keys.toMutableSet()
           val packageCustomElements = data.customElements
             ?.let {
