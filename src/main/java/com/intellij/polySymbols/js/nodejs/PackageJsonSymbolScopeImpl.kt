@@ -261,7 +261,7 @@ class PackageJsonSymbolScopeImpl(
     }
 
     fun reconcileEmbeddedWebTypes(directDependencies: Set<String>, loadedPackages: Set<String>, updatesList: UpdatesList) {
-      val permanentWebTypes = WebTypesEmbeddedDefinitionsLoader.getPackagesEnabledByDefault(project)
+      val packagesEnabledByDefault = WebTypesEmbeddedDefinitionsLoader.getPackagesEnabledByDefault(project)
       val supportedPackages = buildSet {
         addAll(WebTypesEmbeddedDefinitionsLoader.getWebTypesEnabledPackages(project))
         addAll(WebTypesNpmLoader.getWebTypesEnabledPackages())
@@ -269,7 +269,7 @@ class PackageJsonSymbolScopeImpl(
       for (packageName in supportedPackages) {
         val stillLoadedFromFile = packageName in loadedPackages
         val loaded = packageName in embeddedOrNpmWebTypes
-        val noLongerUsed = packageName !in directDependencies && packageName !in permanentWebTypes
+        val noLongerUsed = packageName !in directDependencies && packageName !in packagesEnabledByDefault
         // Drops an embedded or npm definition when the package now supplies its own, or when it is
         // neither a direct dependency nor enabled by default. Otherwise the definition is added if
         // it is still used and not already loaded.
