@@ -426,7 +426,7 @@ class PackageJsonSymbolScopeImpl(
         // A custom elements manifest is only considered when the package has neither its own
         // web-types files nor a provided definition.
         if (provided == null) {
-          val registeredTypes = packageCustomElementsManifests.keys.toMutableSet()
+          val toRemove = packageCustomElementsManifests.keys.toMutableSet()
           val packageCustomElements = data.customElements
             ?.let {
               data.packageJsonFile.parent?.findFileByRelativePath(it)
@@ -438,11 +438,11 @@ class PackageJsonSymbolScopeImpl(
                 CustomElementsManifestContribution(packageCustomElements, data.packageJsonFile)
               }
               .refresh(updatesList)
-            registeredTypes.remove(packageCustomElements)
+            toRemove.remove(packageCustomElements)
           }
-          if (registeredTypes.isNotEmpty()) {
+          if (toRemove.isNotEmpty()) {
             updatesList.scheduleRemoval {
-              registeredTypes.forEach {
+              toRemove.forEach {
                 packageCustomElementsManifests.remove(it)?.clear()
               }
             }
@@ -464,18 +464,18 @@ class PackageJsonSymbolScopeImpl(
             packageCustomElementsManifests.clear()
           }
         }
-        val registeredTypes = packageWebTypes.keys.toMutableSet()
+        val toRemove = packageWebTypes.keys.toMutableSet()
         webTypesFiles.forEach {
           packageWebTypes
             .getOrPut(it) {
               WebTypesJsonContribution(it, data.packageJsonFile)
             }
             .refresh(updatesList)
-          registeredTypes.remove(it)
+          toRemove.remove(it)
         }
-        if (registeredTypes.isNotEmpty()) {
+        if (toRemove.isNotEmpty()) {
           updatesList.scheduleRemoval {
-            registeredTypes.forEach {
+            toRemove.forEach {
               packageWebTypes.remove(it)?.clear()
             }
           }
